@@ -1,0 +1,5 @@
+package channels
+
+fun interface ValueSource {
+    fun compute(): Any?
+}

@@ -1,0 +1,5 @@
+package flutterfire
+
+object PluginRegistry {
+    val plugins = HashMap<String, Any>()
+}

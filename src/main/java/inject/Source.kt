@@ -1,0 +1,5 @@
+package inject
+
+fun interface Source {
+    fun get(): Any?
+}

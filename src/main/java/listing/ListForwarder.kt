@@ -1,0 +1,5 @@
+package listing
+
+import java.util.function.Consumer
+
+class ListForwarder(val delegate: Consumer<ArrayList<*>>)

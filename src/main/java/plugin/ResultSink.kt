@@ -1,0 +1,7 @@
+package plugin
+
+import java.io.Serializable
+
+fun interface ResultSink {
+    fun deliver(result: Serializable)
+}

@@ -1,0 +1,5 @@
+package rendering
+
+import player.PlayerCore
+
+class RendererEvents(val listener: PlayerCore.ComponentListener)

@@ -1,0 +1,3 @@
+package wrap
+
+data class Tagged(val value: Any?, val kind: Int)

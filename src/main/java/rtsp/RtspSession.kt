@@ -47,10 +47,7 @@ class RtspSession(var uri: Uri, val userAgent: String, val sessionListener: List
             }
             val request = RtspRequest(uri, method, headers.build(), "")
             pending[cseq] = request
-            channel.send(
-                listOf("${RtspText.methodName(method)} $uri RTSP/1.0") +
-                    request.headers.entries.entries().map { "${it.key}: ${it.value}" } + listOf("", request.body),
-            )
+            channel.send(listOf("${RtspText.methodName(method)} $uri RTSP/1.0") + headers.lines + listOf("", request.body))
         }
     }
 

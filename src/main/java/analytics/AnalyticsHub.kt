@@ -2,6 +2,7 @@ package analytics
 
 import android.os.SystemClock
 import app.dispatch.PeriodKey
+import inject.Source
 
 /** The analytics listeners, each told of events by flag. */
 class AnalyticsHub : ArrayList<(EventTime, Int, Any) -> Unit>() {
@@ -21,6 +22,11 @@ class AnalyticsHub : ArrayList<(EventTime, Int, Any) -> Unit>() {
 
 data class EventTime(val realtimeMs: Long, val period: PeriodKey?)
 
-data class IndexedAction(val index: Int)
+data class IndexedAction(val index: Int) {
+    /** What the consumer waiting on an optional source does with its provider. */
+    var onProvided: (Source) -> Unit = {}
+
+    fun handle(provider: Source) = onProvided(provider)
+}
 
 data class NumberedEvent(val number: Int)

@@ -47,6 +47,9 @@ class RtspExchange private constructor(
         client.sessionListener.onPlaying(response)
     }
 
+    /** A message that could not be written fails the session's request. */
+    fun onSendingFailed(e: Exception) = RtspSession.dispatchError(client!!, e)
+
     fun onPause() {
         client!!.seekState = 1
     }

@@ -450,6 +450,7 @@ class DispatchRunnable(
                 } catch (e: Exception) {
                     if (!writer.owner.closed) {
                         val listener = writer.owner.exchange
+                        listener?.onSendingFailed(e)
                     }
                 }
             }
@@ -521,7 +522,7 @@ class DispatchRunnable(
             source.handler = null
             source.delegate = provider
         }
-        handler!!
+        handler!!.handle(provider)
     }
 
     private fun addPendingResult() {

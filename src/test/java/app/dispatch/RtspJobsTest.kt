@@ -155,13 +155,14 @@ class RtspJobsTest {
     }
 
     @Test
-    fun writerWritesAndSwallowsFailure() {
+    fun writerWritesAndReportsFailure() {
         DispatchRunnable(27, RtspWriter(out, session.channel), byteArrayOf(1, 2)).run()
         assertEquals(listOf<Byte>(1, 2), out.toByteArray().toList())
         val broken = object : OutputStream() {
             override fun write(b: Int) = throw java.io.IOException()
         }
         DispatchRunnable(27, RtspWriter(broken, session.channel), byteArrayOf(1)).run()
+        assertTrue(failures.single() is java.io.IOException)
     }
 
     @Test

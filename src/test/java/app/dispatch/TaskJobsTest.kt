@@ -41,10 +41,11 @@ class TaskJobsTest {
 
     @Test
     fun providerIsGivenOnce() {
-        val source = OptionalSource(IndexedAction(1))
+        val given = ArrayList<Any?>()
+        val source = OptionalSource(IndexedAction(1).apply { onProvided = { given += it.get() } })
         assertNull(source.get())
         DispatchRunnable(24, source, Source { "value" }).run()
-        assertEquals("value" to null, source.get() to source.handler)
+        assertEquals(Triple("value", null, listOf("value")), Triple(source.get(), source.handler, given))
         val e = assertThrows(IllegalStateException::class.java) { DispatchRunnable(24, source, Source { "again" }).run() }
         assertEquals("provide() can be called only once.", e.message)
     }

@@ -1,12 +1,9 @@
 package util
 
-import android.os.Build
 import android.util.Log
 import java.util.Locale
 
 object Platform {
-    val sdkInt get() = Build.VERSION.SDK_INT
-
     fun format(fmt: String, vararg args: Any?) = String.format(Locale.US, fmt, *args)
 }
 

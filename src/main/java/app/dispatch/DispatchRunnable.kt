@@ -28,7 +28,6 @@ import exif.ExifData
 import extract.SeekIndex
 import extract.UnseekableIndex
 import firebase.AppHandle
-import flutterfire.PluginRegistry
 import formats.FormatHandler
 import futures.ResolvableFutureBase
 import hls.ChunkCallback
@@ -142,7 +141,6 @@ class DispatchRunnable(
             2 -> {
                 val appName = target as String
                 val completion = payload as TaskSource
-                PluginRegistry.plugins
                 try {
                     val app = AppHandle.forName(appName)
                     // Only an IllegalStateException from delete() is swallowed, and the task still
@@ -165,7 +163,6 @@ class DispatchRunnable(
             }
             4 -> {
                 val events = target as RendererEvents
-                Platform.sdkInt
                 val core = events.listener.player
                 val size = payload as FrameSize
                 core.videoSize = size
@@ -173,7 +170,6 @@ class DispatchRunnable(
             }
             5 -> {
                 val events = target as RendererEvents
-                Platform.sdkInt
                 val core = events.listener.player
                 core.videoFormat = payload as MediaFormat
                 val hub = core.analytics
@@ -187,7 +183,6 @@ class DispatchRunnable(
                 // is read.
                 synchronized(stats) {}
                 val callbacks = events.listener
-                Platform.sdkInt
                 val core = callbacks.player
                 val hub = core.analytics
                 val eventTime = hub.eventTimeFor(hub.periodTracker.playingPeriod as PeriodKey)
@@ -400,7 +395,6 @@ class DispatchRunnable(
                 this.deliverMessage()
             }
             18 -> {
-                JobInfoSchedulerService.o
                 (target as JobInfoSchedulerService).jobFinished(
                     payload as JobParameters,
                     false,
@@ -543,7 +537,6 @@ class DispatchRunnable(
         val listener = target as RtspExchange
         val lines = payload as FixedList<String>
         val client = listener.client as RtspSession
-        RtspText.REQUEST_LINE
         if (RtspText.STATUS_LINE.matcher(lines.get(0)).matches()) {
             val matcher = RtspText.STATUS_LINE.matcher(lines.get(0))
             Checks.checkArgument(matcher.matches())
@@ -780,7 +773,6 @@ class DispatchRunnable(
         val stats = payload as DecoderStats
         synchronized(stats) {}
         val callbacks = events.listener
-        Platform.sdkInt
         val hub = callbacks.player.analytics
         hub.sendEvent(
             hub.eventTimeFor(hub.periodTracker.playingPeriod as PeriodKey),

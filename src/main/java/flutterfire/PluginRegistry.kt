@@ -1,5 +1,0 @@
-package flutterfire
-
-object PluginRegistry {
-    val plugins = HashMap<String, Any>()
-}

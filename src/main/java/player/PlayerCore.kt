@@ -8,9 +8,9 @@ import wrap.Tagged
 class PlayerCore(var playbackState: PlaybackState) {
     var videoSize: FrameSize? = null
     var videoFormat: MediaFormat? = null
-    var pendingUpdateMessage = 0
-    var pendingOperationCount = 0
-    var hasPendingPrepare = false
+    var pendingOperationAcks = 0
+    var pendingDiscontinuityReason = 0
+    var pendingDiscontinuity = false
     var maskingWindowIndex = 0
     var maskingPositionMs = 0L
     val listeners = ListenerSet()

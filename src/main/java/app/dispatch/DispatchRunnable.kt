@@ -59,7 +59,7 @@ import player.ConcatenatedTimeline
 import player.DecoderStats
 import player.EventCapture
 import player.PlaybackError
-import player.PlaybackState
+import player.PlaybackInfoUpdate
 import player.PlayerCore
 import player.PlayerMessage
 import player.SourceSnapshot
@@ -317,19 +317,19 @@ class DispatchRunnable(
             }
             16 -> {
                 val core = target as PlayerCore
-                val update = payload as androidx.recyclerview.widget.v_2
-                // pendingUpdateMessage counts outstanding acknowledgements and is reduced by
-                // update.c. The new state below is applied only when it reaches zero.
-                core.pendingUpdateMessage -= update.c
-                val remaining = core.pendingUpdateMessage
-                if (update.d) {
-                    // This overwrites pendingOperationCount rather than adding to it.
-                    core.pendingOperationCount = update.e
-                    core.hasPendingPrepare = true
+                val update = payload as PlaybackInfoUpdate
+                // pendingOperationAcks counts outstanding acknowledgements and is reduced by
+                // update.operationAcks. The new state below is applied only when it reaches zero.
+                core.pendingOperationAcks -= update.operationAcks
+                val remaining = core.pendingOperationAcks
+                if (update.positionDiscontinuity) {
+                    // This overwrites pendingDiscontinuityReason rather than adding to it.
+                    core.pendingDiscontinuityReason = update.discontinuityReason
+                    core.pendingDiscontinuity = true
                 }
                 // The new state is applied only once every pending acknowledgement has arrived.
                 if (remaining == 0) {
-                    val newState = update.f as PlaybackState
+                    val newState = update.playbackState
                     val timeline = newState.timeline
                     // When a non-empty timeline becomes empty, the masking index and position are
                     // reset to -1 and 0.
@@ -348,7 +348,7 @@ class DispatchRunnable(
                     }
                     var discontinuity = true
                     var positionUs = -9223372036854775807L
-                    if (core.hasPendingPrepare) {
+                    if (core.pendingDiscontinuity) {
                         // There is no discontinuity only when the period is unchanged and the
                         // requested position equals the current position.
                         if (newState.periodKey.equals(core.playbackState.periodKey) &&
@@ -378,14 +378,14 @@ class DispatchRunnable(
                         positionUs = -9223372036854775807L
                         discontinuity = false
                     }
-                    // Resetting this here makes a later update without a prepare report no
-                    // discontinuity.
-                    core.hasPendingPrepare = false
+                    // Resetting this here makes a later update without a position discontinuity
+                    // report none.
+                    core.pendingDiscontinuity = false
                     core.updatePlaybackInfo(
                         newState,
                         1,
                         discontinuity,
-                        core.pendingOperationCount,
+                        core.pendingDiscontinuityReason,
                         positionUs,
                         -1,
                     )

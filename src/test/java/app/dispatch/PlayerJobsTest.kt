@@ -2,7 +2,6 @@ package app.dispatch
 
 import analytics.IndexedAction
 import analytics.NumberedEvent
-import androidx.recyclerview.widget.v_2
 import extract.SeekIndex
 import extract.UnseekableIndex
 import media.FrameSize
@@ -18,6 +17,7 @@ import player.ConcatenatedTimeline
 import player.DecoderStats
 import player.EventCapture
 import player.PlaybackError
+import player.PlaybackInfoUpdate
 import player.PlaybackState
 import player.PlayerCore
 import player.PlayerMessage
@@ -107,10 +107,10 @@ class PlayerJobsTest {
         assertEquals(listOf(PeriodKey("playing"), 1013, NumberedEvent(29)), listOf(time.period, flag, event))
     }
 
-    private fun update(next: PlaybackState, prepare: Boolean = true, holders: Int = 1) {
+    private fun update(next: PlaybackState, discontinuity: Boolean = true, holders: Int = 1) {
         repeat(holders) { core.sourceHolders += SourceSnapshot(Timeline()) }
-        core.pendingUpdateMessage = 1
-        DispatchRunnable(16, core, v_2(1, prepare, 3, next)).run()
+        core.pendingOperationAcks = 1
+        DispatchRunnable(16, core, PlaybackInfoUpdate(1, discontinuity, 3, next)).run()
     }
 
     private fun timeline() = ConcatenatedTimeline(Timeline(mapOf("p" to 500_000L)))
@@ -122,19 +122,19 @@ class PlayerJobsTest {
         update(next)
         assertSame(next, core.playbackState)
         assertSame(timeline.timelines[0], core.sourceHolders[0].timeline)
-        assertEquals(3, core.pendingOperationCount)
+        assertEquals(3, core.pendingDiscontinuityReason)
         assertEquals(listOf(0 to 1, 11 to Tagged(2_500_000L, 3)), heard)
     }
 
     @Test
     fun playbackUpdateBranches() {
-        core.pendingUpdateMessage = 2
-        DispatchRunnable(16, core, v_2(1, true, 3, PlaybackState(timeline(), PeriodKey("p"), 0, 1))).run()
+        core.pendingOperationAcks = 2
+        DispatchRunnable(16, core, PlaybackInfoUpdate(1, true, 3, PlaybackState(timeline(), PeriodKey("p"), 0, 1))).run()
         assertSame(state, core.playbackState)
-        assertTrue(core.hasPendingPrepare)
-        core.hasPendingPrepare = false
+        assertTrue(core.pendingDiscontinuity)
+        core.pendingDiscontinuity = false
 
-        update(PlaybackState(timeline(), PeriodKey("p"), 0, 2_000_000), prepare = false)
+        update(PlaybackState(timeline(), PeriodKey("p"), 0, 2_000_000), discontinuity = false)
         assertEquals(listOf(0 to 1), heard)
         heard.clear()
         update(PlaybackState(timeline(), PeriodKey("p"), 7, 0), holders = 0)

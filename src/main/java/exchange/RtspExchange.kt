@@ -39,11 +39,11 @@ class RtspExchange private constructor(
 
     fun onSetup(session: Tagged) {
         client!!.sessionId = session.value as String
-        client.seekState = 1
+        client.rtspState = 1
     }
 
     fun onPlay(response: RtspExchange) {
-        client!!.seekState = 2
+        client!!.rtspState = 2
         client.sessionListener.onPlaying(response)
     }
 
@@ -51,6 +51,6 @@ class RtspExchange private constructor(
     fun onSendingFailed(e: Exception) = RtspSession.dispatchError(client!!, e)
 
     fun onPause() {
-        client!!.seekState = 1
+        client!!.rtspState = 1
     }
 }

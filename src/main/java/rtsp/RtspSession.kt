@@ -9,7 +9,7 @@ class RtspSession(var uri: Uri, val userAgent: String, val sessionListener: List
     var sessionId: String? = null
 
     /** -1 uninitialised, 0 init, 1 ready, 2 playing. */
-    var seekState = -1
+    var rtspState = -1
     var authRequested = false
     lateinit var authInfo: AuthInfo
     val sender = Sender()
@@ -28,7 +28,7 @@ class RtspSession(var uri: Uri, val userAgent: String, val sessionListener: List
     }
 
     inner class Sender {
-        val tail get() = this@RtspSession
+        val owner get() = this@RtspSession
         var number = 0
         private var last = {}
 

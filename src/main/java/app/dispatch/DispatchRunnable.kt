@@ -552,7 +552,7 @@ class DispatchRunnable(
             // Body lines are rejoined with CRLF.
             val body = TextJoiner(RtspText.CRLF).join(lines.subList(indexOf + 1, lines.size))
             val rtspResponse = RtspEnvelope(status, headerSet, body)
-            val headers = rtspResponse.head as RtspHeaderSet
+            val headers = rtspResponse.headers
             val cseq = headers.value("CSeq")
             Checks.checkNotNull(cseq)
             val cseqNumber = cseq!!.toInt()
@@ -562,7 +562,7 @@ class DispatchRunnable(
             if (request != null) {
                 // The request is removed before handling, so each CSeq is handled once.
                 RtspSession.pendingRequests(client).remove(cseqNumber)
-                val code = rtspResponse.number
+                val code = rtspResponse.status
                 val method = request.method
                 try {
                     when (code) {
@@ -574,7 +574,7 @@ class DispatchRunnable(
                                 }
                                 2 -> {
                                     listener.onDescribe(
-                                        RtspExchange(20, headers, SdpParser.parse(rtspResponse.tail as String)),
+                                        RtspExchange(20, headers, SdpParser.parse(rtspResponse.messageBody)),
                                     )
                                 }
                                 4 -> {
@@ -621,9 +621,9 @@ class DispatchRunnable(
                             }
                         }
                         301, 302 -> {
-                            // A seekState of -1 is kept, and any other value is reset to 0.
-                            if (client.seekState != -1) {
-                                client.seekState = 0
+                            // An rtspState of -1 is kept, and any other value is reset to 0.
+                            if (client.rtspState != -1) {
+                                client.rtspState = 0
                             }
                             val location = headers.value("Location")
                             if (location == null) {
@@ -717,16 +717,16 @@ class DispatchRunnable(
             // A request without CSeq throws NullPointerException here.
             val sequence = cseq!!.toInt()
             val sender = client.sender
-            val owner = sender.tail as RtspSession
+            val owner = sender.owner
             val rtspResponse = RtspEnvelope(
                 405,
                 Carrier(sequence, owner.userAgent, owner.sessionId).build(),
                 "",
             )
-            val headers = rtspResponse.head as RtspHeaderSet
+            val headers = rtspResponse.headers
             Checks.checkArgument(headers.value("CSeq") != null)
             val lineBuilder = FixedListBuilder<String>()
-            val code = rtspResponse.number
+            val code = rtspResponse.status
             // An unlisted code throws. This path only builds 405.
             val statusAsString = when (code) {
                 500 -> "Internal Server Error"
@@ -759,7 +759,7 @@ class DispatchRunnable(
             // A blank line ends the headers and the body follows. An empty body leaves a trailing
             // empty line.
             lineBuilder.add("")
-            lineBuilder.add(rtspResponse.tail as String)
+            lineBuilder.add(rtspResponse.messageBody)
             val message = lineBuilder.build()
             owner.channel.send(message)
             // This keeps the next outgoing CSeq above any the peer used. For example, number 3 and

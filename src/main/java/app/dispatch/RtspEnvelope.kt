@@ -1,7 +1,9 @@
 package app.dispatch
 
-/** An RTSP message: the status (or kind), the headers and the body. */
-class RtspEnvelope(val number: Int, val head: Any?, val tail: Any?)
+import rtsp.RtspHeaderSet
+
+/** An RTSP response: its status, headers and body. */
+class RtspEnvelope(val status: Int, val headers: RtspHeaderSet, val messageBody: String)
 
 open class PlaybackFailure : Exception {
     constructor(message: String?) : super(message)

@@ -83,7 +83,7 @@ class RtspJobsTest {
     fun setupAnswerKeepsSession() {
         pending(10)
         ok(5, "Session: abc;timeout=60", "Transport: RTP/AVP/TCP", "", "")
-        assertEquals("abc" to 1, session.sessionId to session.seekState)
+        assertEquals("abc" to 1, session.sessionId to session.rtspState)
         pending(10)
         ok(5, "Session: abc", "", "")
         assertEquals("Missing mandatory session or transport header", (failures.single() as PlaybackFailure).cause!!.message)
@@ -99,13 +99,13 @@ class RtspJobsTest {
             listOf(RtpTiming(Uri.parse("rtsp://host/track1"), 4, 9), RtpTiming(Uri.parse("rtsp://other/t2"), 5, -1)),
             play.timings,
         )
-        assertEquals(2, session.seekState)
+        assertEquals(2, session.rtspState)
         pending(6)
         ok(5, "RTP-Info: seq=4", "", "")
         assertEquals(RtspRange.DEFAULT to emptyList<RtpTiming>(), results[1].range to results[1].timings)
         pending(5)
         ok(5, "", "")
-        assertEquals(1, session.seekState)
+        assertEquals(1, session.rtspState)
     }
 
     @Test

@@ -20,7 +20,6 @@ import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfo
 import components.LazyCollection
 import components.OptionalSource
 import compress.CompressJob
-import entries.BindingState
 import entries.EntryBinding
 import entries.TrackedEntry
 import exchange.RtspExchange
@@ -28,7 +27,6 @@ import exif.ExifData
 import extract.SeekIndex
 import extract.UnseekableIndex
 import firebase.AppHandle
-import formats.FormatHandler
 import futures.ResolvableFutureBase
 import hls.ChunkCallback
 import hls.LoadedChunk
@@ -41,7 +39,6 @@ import java.io.ByteArrayOutputStream
 import java.io.Serializable
 import java.util.ArrayList
 import java.util.Arrays
-import java.util.HashMap
 import java.util.HashSet
 import java.util.concurrent.Callable
 import java.util.concurrent.CountDownLatch
@@ -50,7 +47,6 @@ import logging.Logger
 import media.FrameSize
 import media.MediaFormat
 import media.ParseFailure
-import messenger.Messenger
 import org.json.JSONObject
 import pigeon.PigeonCodec
 import pigeon.TilePoint
@@ -62,13 +58,10 @@ import player.PlaybackError
 import player.PlaybackInfoUpdate
 import player.PlayerCore
 import player.PlayerMessage
-import player.SourceSnapshot
 import player.VideoSizeEvent
 import playlist.PlaylistBundle
 import plugin.EntryTracker
-import plugin.MapsCallbacks
 import plugin.ResultSink
-import plugin.TileController
 import registry.FormatRegistry
 import rendering.RendererEvents
 import replies.ReplyHandler
@@ -76,7 +69,6 @@ import relay.Relay
 import rtsp.RtpTiming
 import rtsp.RtspHeaderSet
 import rtsp.RtspRange
-import rtsp.RtspRequest
 import rtsp.RtspSession
 import rtsp.RtspText
 import rtsp.RtspWriter
@@ -191,30 +183,30 @@ class DispatchRunnable(
             }
             7 -> {
                 val worker = target as TileWorker
-                val controller = worker.controller as TileController
-                val callbacks = controller.callbacks as MapsCallbacks
+                val controller = worker.controller
+                val callbacks = controller.callbacks
                 val zoom: Long = worker.zoom.toLong()
                 // The per-instance suffix gives each map instance its own channel.
                 val channelName = "dev.flutter.pigeon.google_maps_flutter_android.MapsCallbackApi.getTileOverlayTile" +
-                    (callbacks.channelSuffix as String)
+                    callbacks.channelSuffix
                 val codec = PigeonCodec.INSTANCE
-                val channel = MessageChannel(callbacks.messenger as Messenger, channelName, codec, null)
+                val channel = MessageChannel(callbacks.messenger, channelName, codec, null)
                 val point = payload as TilePoint
                 // Argument order is overlayId, point, zoom, with zoom widened to Long.
-                val arguments = listOf<Any?>(controller.overlayId as String, point, zoom)
+                val arguments = listOf<Any?>(controller.overlayId, point, zoom)
                 channel.send(ArrayList(arguments), ReplyHandler(4, worker, channelName))
             }
             8 -> {
                 IntentReceiver.handle(payload as Intent)
             }
             9 -> {
-                val o = payload as TaskSource
+                val completion = payload as TaskSource
                 try {
-                    o.complete(
+                    completion.complete(
                         (target as ValueSource).compute(),
                     )
                 } catch (t: Exception) {
-                    o.fail(t)
+                    completion.fail(t)
                 }
             }
             10 -> {
@@ -251,7 +243,7 @@ class DispatchRunnable(
                     targetWidth = minHeight
                     targetHeight = minWidth
                 }
-                val handler = FormatRegistry.handlers.get(format) as FormatHandler?
+                val handler = FormatRegistry.handlers.get(format)
                 if (handler == null) {
                     Logger.info("No support format.")
                     job.reply(
@@ -343,7 +335,7 @@ class DispatchRunnable(
                         // must match or the state check fails.
                         Checks.checkState(windows.size == core.sourceHolders.size)
                         for (i in windows.indices) {
-                            (core.sourceHolders[i] as SourceSnapshot).timeline = windows[i]
+                            core.sourceHolders[i].timeline = windows[i]
                         }
                     }
                     var discontinuity = true
@@ -484,16 +476,16 @@ class DispatchRunnable(
         synchronized(tracker) {
             // The snapshot is taken before the entry is added, so the loop below dispatches only
             // the entries that were already active. The newly activated entry is dispatched first.
-            val snapshot = HashSet<TrackedEntry>(tracker.active as HashSet<TrackedEntry>)
-            (tracker.waiting as HashSet<TrackedEntry>).remove(entry)
-            (tracker.active as HashSet<TrackedEntry>).add(entry)
+            val snapshot = HashSet<TrackedEntry>(tracker.active)
+            tracker.waiting.remove(entry)
+            tracker.active.add(entry)
             val binding = entry.binding
             val handle = binding?.handle
             // The key mapping is removed unless the entry has a binding whose handle state is
             // retained.
-            if (binding == null || handle == null || !(handle.value as BindingState).isRetained()) {
+            if (binding == null || handle == null || !handle.value.isRetained()) {
                 if (entry.binding?.key() != null) {
-                    (tracker.byKey as HashMap<Any?, Any?>).remove(entry.binding?.key())
+                    tracker.byKey.remove(entry.binding?.key())
                 }
             }
             tracker.dispatch(entry)
@@ -543,14 +535,14 @@ class DispatchRunnable(
             val status = matcher.group(1)!!.toInt()
             // The first empty line separates headers from body. Requiring it at index above 0 also
             // rejects input with no blank line, where indexOf gives -1.
-            val indexOf = lines.indexOf("")
-            Checks.checkArgument(indexOf > 0)
-            val headerLines = lines.subList(1, indexOf)
+            val blankLine = lines.indexOf("")
+            Checks.checkArgument(blankLine > 0)
+            val headerLines = lines.subList(1, blankLine)
             val builder = Carrier(23)
             builder.addAll(headerLines)
             val headerSet = RtspHeaderSet(builder)
             // Body lines are rejoined with CRLF.
-            val body = TextJoiner(RtspText.CRLF).join(lines.subList(indexOf + 1, lines.size))
+            val body = TextJoiner(RtspText.CRLF).join(lines.subList(blankLine + 1, lines.size))
             val rtspResponse = RtspEnvelope(status, headerSet, body)
             val headers = rtspResponse.headers
             val cseq = headers.value("CSeq")
@@ -558,7 +550,7 @@ class DispatchRunnable(
             val cseqNumber = cseq!!.toInt()
             // Responses are matched to requests by CSeq, and a response whose CSeq matches no
             // pending request is dropped.
-            val request = RtspSession.pendingRequests(client).get(cseqNumber) as RtspRequest?
+            val request = RtspSession.pendingRequests(client).get(cseqNumber)
             if (request != null) {
                 // The request is removed before handling, so each CSeq is handled once.
                 RtspSession.pendingRequests(client).remove(cseqNumber)
@@ -658,7 +650,7 @@ class DispatchRunnable(
                             // The first header with scheme 2 is used. If there is none, the last
                             // parsed value stays.
                             for (i in 0 until values.size) {
-                                client.authInfo = RtspText.parseAuthHeader(values.get(i) as String)
+                                client.authInfo = RtspText.parseAuthHeader(values.get(i))
                                 if (client.authInfo.scheme == 2) {
                                     break
                                 }
@@ -706,13 +698,13 @@ class DispatchRunnable(
             // throws.
             RtspText.parseMethod(matcher.group(1)!!)
             Uri.parse(matcher.group(2)!!)
-            val indexOf = lines.indexOf("")
-            Checks.checkArgument(indexOf > 0)
-            val headerLines = lines.subList(1, indexOf)
+            val blankLine = lines.indexOf("")
+            Checks.checkArgument(blankLine > 0)
+            val headerLines = lines.subList(1, blankLine)
             val builder = Carrier(23)
             builder.addAll(headerLines)
             val requestHeaders = builder.build()
-            TextJoiner(RtspText.CRLF).join(lines.subList(indexOf + 1, lines.size))
+            TextJoiner(RtspText.CRLF).join(lines.subList(blankLine + 1, lines.size))
             val cseq = requestHeaders.value("CSeq")
             // A request without CSeq throws NullPointerException here.
             val sequence = cseq!!.toInt()
@@ -750,7 +742,7 @@ class DispatchRunnable(
             val multimap = headers.toMultimap()
             val iterator = multimap.keys().iterator()
             while (iterator.hasNext()) {
-                val name = iterator.next() as String
+                val name = iterator.next()
                 val values = multimap.get(name)
                 for (i in 0 until values.size) {
                     lineBuilder.add(Platform.format("%s: %s", name, values.get(i)))
